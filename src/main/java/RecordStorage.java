@@ -62,9 +62,13 @@ final class RecordStorage {
 								save(data);
 							}
 						} catch (IOException e) { 
-							// Unreadable record is ignored
+							// Unreadable record: the default data is restored below
 						}
 					} // Also end for the load-data If-statement
+					if (data == null) { // Unreadable or empty record (getRecord gives null): restore the default data
+						data = "A@0/B*0~C^0(D)0!E#0%F&0$::::::lv0";
+						save(data);
+					}
 				} // else => there are records, so load it
 			}
 			opened = true;
@@ -100,8 +104,13 @@ final class RecordStorage {
 			} // end IO/RSexception catcher	
 			if (store == null) { // store not open yet: open it just for this save
 				open();
-				store.setRecord(1, toSave, 0, toSave.length);
-				close();
+				try {
+					if (store != null) { // open failed: nothing to save to
+						store.setRecord(1, toSave, 0, toSave.length);
+					}
+				} finally {
+					close(); // also when setRecord throws
+				}
 			} else {
 				store.setRecord(1, toSave, 0, toSave.length); // save to the open store
 			}

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -19,6 +20,7 @@ import org.junit.Test;
 public class BattleTest
 {
     private static Graphics screen;
+    private static BATTLE_ON_THE_RIVER_KWAI midlet;
 
     @BeforeClass
     public static void startDevice()
@@ -30,7 +32,7 @@ public class BattleTest
     // the game as the MIDlet starts it; headless, its thread's repaints draw nothing, so the test draws each frame
     private static BATTLE_ON_THE_RIVER_KWAI_S1 startedGame() throws InterruptedException
     {
-        BATTLE_ON_THE_RIVER_KWAI midlet = new BATTLE_ON_THE_RIVER_KWAI();
+        midlet = new BATTLE_ON_THE_RIVER_KWAI();
         Display display = Display.getDisplay(midlet);
         Displayable before = display.getCurrent();
         midlet.startApp();
@@ -113,6 +115,13 @@ public class BattleTest
         for(int frame = 0; frame < 100 && target.deathStep < 8; frame++)
             game.paint(screen);
         assertEquals(8, target.deathStep);
+
+        int threads = Thread.activeCount();
+        midlet.pauseApp();
+        midlet.startApp();   // resumed from a pause: the same battle goes on, on its one frame thread
+        Thread.sleep(200);
+        assertEquals(threads, Thread.activeCount());
+        assertSame(game, Display.getDisplay(midlet).getCurrent());
 
         for(int frame = 0; frame < 10000 && !game.alliesDown; frame++)
         {
