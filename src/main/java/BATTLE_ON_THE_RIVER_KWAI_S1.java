@@ -51,8 +51,8 @@ final class BATTLE_ON_THE_RIVER_KWAI_S1 extends Canvas implements Runnable
 
     private final Random random = new Random();
     int fireFlashCounter;
-    BATTLEONTHERIVERKWAIS1Closure2[] allies;
-    BATTLEONTHERIVERKWAIS1Closure2[] enemies;
+    Soldier[] allies;
+    Soldier[] enemies;
     boolean alliesDown;
     int playerHealth;
     int level;
@@ -133,19 +133,19 @@ final class BATTLE_ON_THE_RIVER_KWAI_S1 extends Canvas implements Runnable
         level = Integer.parseInt(record.substring(record.lastIndexOf("lv") + 2));
         playerHealth = 100;
         alliesDown = false;
-        allies = new BATTLEONTHERIVERKWAIS1Closure2[] {
-            new BATTLEONTHERIVERKWAIS1Closure2(this, 32, 104),
-            new BATTLEONTHERIVERKWAIS1Closure2(this, 64, 104),
-            new BATTLEONTHERIVERKWAIS1Closure2(this, 96, 104)
+        allies = new Soldier[] {
+            new Soldier(this, 32, 104),
+            new Soldier(this, 64, 104),
+            new Soldier(this, 96, 104)
         };
         spawnWave();
     }
 
     private void spawnWave()
     {
-        enemies = new BATTLEONTHERIVERKWAIS1Closure2[level + 3];
+        enemies = new Soldier[level + 3];
         for(int i = 0; i < enemies.length; i++)
-            enemies[i] = new BATTLEONTHERIVERKWAIS1Closure2(this, randomBetween(8, 120), randomBetween(8, 24), randomBetween(20, 35));
+            enemies[i] = new Soldier(this, randomBetween(8, 120), randomBetween(8, 24), randomBetween(20, 35));
     }
 
     public void run()
@@ -187,7 +187,7 @@ final class BATTLE_ON_THE_RIVER_KWAI_S1 extends Canvas implements Runnable
             waveOver &= enemies[i].deathStep == 8;
         }
         for(int i = 0; i < allies.length; i++)
-            BATTLEONTHERIVERKWAIS1Closure2.drawScrolledBy(allies[i], g, sightX);
+            Soldier.drawScrolledBy(allies[i], g, sightX);
         g.setColor(0xff0000);
         g.drawLine(sightX - 4, sightY, sightX + 4, sightY);
         g.drawLine(sightX, sightY - 4, sightX, sightY + 4);

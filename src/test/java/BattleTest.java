@@ -55,7 +55,7 @@ public class BattleTest
     }
 
     // moves the sight onto the enemy, a key at a time, and fires
-    private static void shoot(BATTLE_ON_THE_RIVER_KWAI_S1 game, BATTLEONTHERIVERKWAIS1Closure2 enemy)
+    private static void shoot(BATTLE_ON_THE_RIVER_KWAI_S1 game, Soldier enemy)
     {
         int action = 0;
         for(int step = 0; step < 64 && action != Canvas.FIRE; step++)
@@ -106,7 +106,7 @@ public class BattleTest
         for(int i = 0; i < game.enemies.length; i++)
             assertTrue(game.enemies[i].alive);
 
-        BATTLEONTHERIVERKWAIS1Closure2 target = game.enemies[0];
+        Soldier target = game.enemies[0];
         game.enemies[1].posX = target.posX;   // two under the sight: one shot kills one
         game.enemies[1].posY = target.posY;
         shoot(game, target);
@@ -135,7 +135,7 @@ public class BattleTest
         assertEquals(0, game.playerHealth);
 
         // game over: the battle stands still until FIRE starts a new game
-        BATTLEONTHERIVERKWAIS1Closure2 survivor = game.enemies[1];
+        Soldier survivor = game.enemies[1];
         byte frame = survivor.frameCounter;
         press(game, Canvas.LEFT);
         assertEquals(frame, survivor.frameCounter);

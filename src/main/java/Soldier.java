@@ -2,11 +2,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-final class BATTLEONTHERIVERKWAIS1Closure2
+final class Soldier
 {
     private final BATTLE_ON_THE_RIVER_KWAI_S1 game;
 
-    public BATTLEONTHERIVERKWAIS1Closure2(BATTLE_ON_THE_RIVER_KWAI_S1 game, int x1, int y1, int life)
+    public Soldier(BATTLE_ON_THE_RIVER_KWAI_S1 game, int x, int y, int life)
     {
         heading = 0;
         frameBase = 0;
@@ -18,8 +18,8 @@ final class BATTLEONTHERIVERKWAIS1Closure2
         aiming = false;
         aimTimer = 0;
         this.game = game;
-        posX = x1;
-        posY = y1;
+        posX = x;
+        posY = y;
         lastX = posX;
         lastY = posY;
         timeLeft = life;
@@ -35,7 +35,7 @@ final class BATTLEONTHERIVERKWAIS1Closure2
         aiming = false;
     }
 
-    public BATTLEONTHERIVERKWAIS1Closure2(BATTLE_ON_THE_RIVER_KWAI_S1 game, int x1, int y1)
+    public Soldier(BATTLE_ON_THE_RIVER_KWAI_S1 game, int x, int y)
     {
         this.game = game;
         heading = 0;
@@ -48,8 +48,8 @@ final class BATTLEONTHERIVERKWAIS1Closure2
         aiming = false;
         aimTimer = 0;
         hitPoints = 50;
-        posX = x1;
-        posY = y1;
+        posX = x;
+        posY = y;
     }
 
     private static boolean inBounds(int x, int y)
@@ -488,7 +488,7 @@ final class BATTLEONTHERIVERKWAIS1Closure2
     }
 
     // static entry point used by the enclosing game class
-    static void drawScrolledBy(BATTLEONTHERIVERKWAIS1Closure2 enemy, Graphics g, int fx)
+    static void drawScrolledBy(Soldier enemy, Graphics g, int fx)
     {
         enemy.drawScrolled(g, fx);
     }
