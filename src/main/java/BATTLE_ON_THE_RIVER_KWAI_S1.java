@@ -187,7 +187,7 @@ final class BATTLE_ON_THE_RIVER_KWAI_S1 extends Canvas implements Runnable
             waveOver &= enemies[i].deathStep == 8;
         }
         for(int i = 0; i < allies.length; i++)
-            Soldier.drawScrolledBy(allies[i], g, sightX);
+            allies[i].drawAlly(g, sightX);
         g.setColor(0xff0000);
         g.drawLine(sightX - 4, sightY, sightX + 4, sightY);
         g.drawLine(sightX, sightY - 4, sightX, sightY + 4);

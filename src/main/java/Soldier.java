@@ -429,7 +429,7 @@ final class Soldier
         graphics.setFont(Font.getFont(0, 1, 8));
     }
 
-    private void drawScrolled(Graphics g, int fx)
+    void drawAlly(Graphics g, int sightX)
     {
         if(hitPoints == 0)
             alive = false;
@@ -437,9 +437,9 @@ final class Soldier
         if(++frameCounter >= 127)
             frameCounter = 0;
 
-        if(posX - fx > 10)
+        if(posX - sightX > 10)
             action = 1;
-        else if(posX - fx < -10)
+        else if(posX - sightX < -10)
             action = 3;
 
         if(!alive)
@@ -485,12 +485,6 @@ final class Soldier
             g.drawImage(game.allySideImage, posX, posY, 17);
             break;
         }
-    }
-
-    // static entry point used by the enclosing game class
-    static void drawScrolledBy(Soldier enemy, Graphics g, int fx)
-    {
-        enemy.drawScrolled(g, fx);
     }
 
     byte heading;
