@@ -84,13 +84,13 @@ final class Soldier
                 }
                 if (!armed)
                 {
-                    graphics.drawImage(game.enemyFrames[24], posX, posY, 33);
+                    graphics.drawImage(game.enemyFrames[24], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                 } else if (frameCounter % 3 == 0)
                 {
-                    graphics.drawImage(game.enemyFrames[26], posX, posY, 33);
+                    graphics.drawImage(game.enemyFrames[26], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                 } else
                 {
-                    graphics.drawImage(game.enemyFrames[27], posX, posY, 33);
+                    graphics.drawImage(game.enemyFrames[27], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
         } else
@@ -154,19 +154,19 @@ final class Soldier
                 if(deathStep < 7)
                     if(deathStep == 1)
                     {
-                        graphics.drawImage(game.explosionFrames[deathStep - 1], posX, posY, 33);
+                        graphics.drawImage(game.explosionFrames[deathStep - 1], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                     } else
                     if(deathStep == 2)
                     {
-                        graphics.drawImage(game.explosionFrames[deathStep - 1], posX, posY, 33);
+                        graphics.drawImage(game.explosionFrames[deathStep - 1], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                     } else
                     if(deathStep == 3)
                     {
-                        graphics.drawImage(game.explosionFrames[deathStep - 1], posX, posY, 33);
+                        graphics.drawImage(game.explosionFrames[deathStep - 1], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                     } else
                     if(deathStep > 3)
                     {
-                        graphics.drawImage(game.explosionFrames[2], posX, posY, 33);
+                        graphics.drawImage(game.explosionFrames[2], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                     }
                 if(deathStep >= 7)
                     deathStep = 8;
@@ -177,27 +177,27 @@ final class Soldier
                     deathStep++;
                 if(deathStep == 1)
                 {
-                    graphics.drawImage(game.explosionFrames[deathStep - 1], posX, posY, 33);
-                    graphics.drawImage(game.splashFrames[deathStep + 5], posX, posY, 33);
+                    graphics.drawImage(game.explosionFrames[deathStep - 1], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(game.splashFrames[deathStep + 5], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                 } else
                 if(deathStep == 2)
                 {
-                    graphics.drawImage(game.explosionFrames[deathStep - 1], posX, posY, 33);
-                    graphics.drawImage(game.splashFrames[deathStep + 5], posX, posY, 33);
+                    graphics.drawImage(game.explosionFrames[deathStep - 1], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(game.splashFrames[deathStep + 5], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                 } else
                 if(deathStep == 3)
                 {
-                    graphics.drawImage(game.explosionFrames[deathStep - 1], posX, posY, 33);
-                    graphics.drawImage(game.splashFrames[deathStep + 5], posX, posY, 33);
+                    graphics.drawImage(game.explosionFrames[deathStep - 1], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
+                    graphics.drawImage(game.splashFrames[deathStep + 5], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                 } else
                 if(deathStep == 4)
                 {
-                    graphics.drawImage(game.explosionFrames[deathStep - 1], posX, posY, 33);
+                    graphics.drawImage(game.explosionFrames[deathStep - 1], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                 } else
                 if(deathStep > 4 && deathStep < 7 && posX > 0)
                 {
                     posX -= 3;
-                    graphics.drawImage(game.explosionFrames[3], posX, posY, 33);
+                    graphics.drawImage(game.explosionFrames[3], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                 }
                 if(deathStep >= 7)
                     deathStep = 8;
@@ -365,25 +365,25 @@ final class Soldier
             if(!justTurned)
             {
                 if(frameCounter % 3 == 0)
-                    graphics.drawImage(game.enemyFrames[frameBase], posX, posY, 33);
+                    graphics.drawImage(game.enemyFrames[frameBase], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                 else
-                    graphics.drawImage(game.enemyFrames[frameBase + 1], posX, posY, 33);
+                    graphics.drawImage(game.enemyFrames[frameBase + 1], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
             } else
             {
                 if(frameCounter % 3 == 0)
-                    graphics.drawImage(game.enemyFrames[frameBase], posX, posY, 33);
+                    graphics.drawImage(game.enemyFrames[frameBase], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                 else
-                    graphics.drawImage(game.enemyFrames[frameBase + 1], posX, posY, 33);
+                    graphics.drawImage(game.enemyFrames[frameBase + 1], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
                 justTurned = false;
             }
         if(timeLeft == 0 && alive && inBounds(posX, posY))
             if(!armed)
-                graphics.drawImage(game.enemyFrames[24], posX, posY, 33);
+                graphics.drawImage(game.enemyFrames[24], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
             else
             if(frameCounter % 3 == 0)
-                graphics.drawImage(game.enemyFrames[26], posX, posY, 33);
+                graphics.drawImage(game.enemyFrames[26], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
             else
-                graphics.drawImage(game.enemyFrames[27], posX, posY, 33);
+                graphics.drawImage(game.enemyFrames[27], posX, posY, Graphics.BOTTOM | Graphics.HCENTER);
         if(timeLeft < 7 && alive)
         {
             graphics.setColor(0xff0000);
@@ -394,9 +394,9 @@ final class Soldier
             }
             graphics.setColor(65280);
             if(game.fireFlashCounter > 10)
-                graphics.drawImage(game.fireFlashB, posX + 1, posY - 32, 17);
+                graphics.drawImage(game.fireFlashB, posX + 1, posY - 32, Graphics.TOP | Graphics.HCENTER);
             else
-                graphics.drawImage(game.fireFlashA, posX + 1, posY - 32, 17);
+                graphics.drawImage(game.fireFlashA, posX + 1, posY - 32, Graphics.TOP | Graphics.HCENTER);
             game.fireFlashCounter++;
             if(game.fireFlashCounter > 20)
                 game.fireFlashCounter = 0;
@@ -426,7 +426,7 @@ final class Soldier
             }
         }
         graphics.setColor(0xffffff);
-        graphics.setFont(Font.getFont(0, 1, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
     }
 
     void drawAlly(Graphics g, int sightX)
@@ -450,39 +450,39 @@ final class Soldier
             if(deathStep < 7)
                 if(deathStep == 1)
                 {
-                    g.drawImage(game.explosionFrames[deathStep - 1], posX, posY - 5, 33);
+                    g.drawImage(game.explosionFrames[deathStep - 1], posX, posY - 5, Graphics.BOTTOM | Graphics.HCENTER);
                 } else
                 if(deathStep == 2)
                 {
-                    g.drawImage(game.explosionFrames[deathStep - 1], posX, posY - 5, 33);
+                    g.drawImage(game.explosionFrames[deathStep - 1], posX, posY - 5, Graphics.BOTTOM | Graphics.HCENTER);
                 } else
                 if(deathStep == 3)
                 {
-                    g.drawImage(game.explosionFrames[deathStep - 1], posX, posY - 5, 33);
+                    g.drawImage(game.explosionFrames[deathStep - 1], posX, posY - 5, Graphics.BOTTOM | Graphics.HCENTER);
                 } else
                 if(deathStep > 3)
                 {
-                    g.drawImage(game.explosionFrames[2], posX, posY - 5, 33);
+                    g.drawImage(game.explosionFrames[2], posX, posY - 5, Graphics.BOTTOM | Graphics.HCENTER);
                 }
             if(deathStep >= 7)
             {
                 deathStep = 8;
-                g.drawImage(game.explosionFrames[2], posX, posY - 5, 33);
+                g.drawImage(game.explosionFrames[2], posX, posY - 5, Graphics.BOTTOM | Graphics.HCENTER);
             }
             return;
         }
         switch(action)
         {
         case 2:
-            g.drawImage(game.allyFrontImage, posX, posY, 17);
+            g.drawImage(game.allyFrontImage, posX, posY, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 1:
-            g.drawImage(game.allySideImage, posX, posY, 17);
+            g.drawImage(game.allySideImage, posX, posY, Graphics.TOP | Graphics.HCENTER);
             break;
 
         case 3:
-            g.drawImage(game.allySideImage, posX, posY, 17);
+            g.drawImage(game.allySideImage, posX, posY, Graphics.TOP | Graphics.HCENTER);
             break;
         }
     }
