@@ -1,6 +1,5 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 final class Soldier
 {
@@ -400,7 +399,7 @@ final class Soldier
             game.fireFlashCounter++;
             if(game.fireFlashCounter > 20)
                 game.fireFlashCounter = 0;
-            System.out.println((new StringBuffer()).append("enemy firing: x-").append(posX).append(" y-").append(posY).toString());
+            System.out.println("enemy firing: x-" + posX + " y-" + posY);
             if(posX < 0 || posY < 0)
                 timeLeft = 14;
             if(game.alliesDown)
@@ -417,7 +416,7 @@ final class Soldier
                 int j = 0;
                 for(int k = 0; k < game.allies.length; k++)
                 {
-                    System.out.println((new StringBuffer()).append("al").append(k).append(game.allies[k].hitPoints).toString());
+                    System.out.println("al" + k + game.allies[k].hitPoints);
                     j += game.allies[k].hitPoints;
                 }
                 if(j == 0)
