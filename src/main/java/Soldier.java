@@ -413,13 +413,13 @@ final class Soldier
                 int i = game.randomInt(3);
                 if(game.allies[i].hitPoints > 0)
                     game.allies[i].hitPoints--;
-                int j = 0;
+                int alliesHitPoints = 0;
                 for(int k = 0; k < game.allies.length; k++)
                 {
                     System.out.println("al" + k + game.allies[k].hitPoints);
-                    j += game.allies[k].hitPoints;
+                    alliesHitPoints += game.allies[k].hitPoints;
                 }
-                if(j == 0)
+                if(alliesHitPoints == 0)
                     game.alliesDown = true;
 
             }
